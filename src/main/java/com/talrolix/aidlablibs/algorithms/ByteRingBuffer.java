@@ -38,11 +38,13 @@ public class ByteRingBuffer {
 
     public synchronized void write(byte val) {
         // The buffer is full when it holds data and the write index has caught up with the read
-        // index. With warnOnOverflow set, the new byte is dropped and logged. Stored bytes are
-        // never overwritten.
+        // index. With warnOnOverflow set, the new byte is dropped and logged. Without it, the
+        // oldest byte is read past and overwritten.
         if (warnOnOverflow && n != 0 && i_write == i_read)
             System.out.println("RingBuffer Overflow! n="+n);
         else {
+            if (n != 0 && i_write == i_read)
+                read();
             data[i_write++] = val;
             n++;
             if (i_write >= data.length)

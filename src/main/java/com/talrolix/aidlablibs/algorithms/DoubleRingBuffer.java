@@ -39,10 +39,13 @@ public class DoubleRingBuffer {
 
     public synchronized void write(double val) {
         // The buffer is full when it holds data and the write index has caught up with the read
-        // index. With warnOnOverflow set, the new value is dropped and logged.
+        // index. With warnOnOverflow set, the new value is dropped and logged. Without it, the
+        // oldest value is read past and overwritten.
         if (warnOnOverflow && n != 0 && i_write == i_read)
             System.out.println("RingBuffer Overflow! n="+n);
         else {
+            if (n != 0 && i_write == i_read)
+                read();
             values.set(i_write++, val);
             n++;
             if (i_write >= values.size())

@@ -136,7 +136,9 @@ public class NativeChartRenderer implements GLSurfaceView.Renderer {
         DrawStyle ecgStyle = new DrawStyle(new Color(0.0f, 1.0f, 0.0f, 1.0f), streamingProgram);
         DrawStyle respirationStyle = new DrawStyle(new Color(1.0f, 1.0f, 0.0f, 1.0f), streamingProgram);
 
-        // Create objects to be rendered
+        // Create objects to be rendered. A recreated surface starts from an empty queue, since
+        // the objects queued for the old context hold its GL ids.
+        renderQueue.getDrawables().clear();
 
         // Horizontal gridlines
         renderQueue.add(new HorizontalGuide(geometryFactory, darkGridStyle, 0.75f));

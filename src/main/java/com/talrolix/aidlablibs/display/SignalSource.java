@@ -92,8 +92,12 @@ public class SignalSource implements ICalbevoDataReceiver, SampleSource {
             device.unregisterDataReceiver(this);
         }
 
-        // Empty buffer before switching
+        // Empty buffers before switching
         rawBuffer.clear();
+        if (downsampling) {
+            downsampled.clear();
+            decimationCounter = 0;
+        }
 
         // Subscribe to new device
         if (dev != null) {

@@ -30,14 +30,20 @@ public class RingBufferTest {
     }
 
     @Test
-    public void doubleBufferWithoutWarningOverwritesAndWraps() {
-        DoubleRingBuffer buffer = new DoubleRingBuffer(2, false);
-        buffer.write(1.0);
-        buffer.write(2.0);
-        buffer.write(3.0);
+    public void buffersWithoutWarningGiveUpTheOldestValue() {
+        ByteRingBuffer bytes = new ByteRingBuffer(2, false);
+        DoubleRingBuffer doubles = new DoubleRingBuffer(2, false);
+        for (byte i = 1; i <= 3; i++) {
+            bytes.write(i);
+            doubles.write(i);
+        }
 
-        assertEquals(3.0, buffer.read(), 0.0);
-        assertEquals(2.0, buffer.read(), 0.0);
+        assertEquals(2, bytes.read());
+        assertEquals(3, bytes.read());
+        assertTrue(bytes.isEmpty());
+        assertEquals(2.0, doubles.read(), 0.0);
+        assertEquals(3.0, doubles.read(), 0.0);
+        assertTrue(doubles.isEmpty());
     }
 
     @Test

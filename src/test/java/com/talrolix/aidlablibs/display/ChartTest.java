@@ -10,10 +10,12 @@ import com.talrolix.aidlablibs.communication.CalbevoDevice;
 import com.talrolix.aidlablibs.communication.RecordingReceiver;
 import com.talrolix.aidlablibs.display.gl.DrawStyle;
 import com.talrolix.aidlablibs.display.gl.GeometryFactory;
+import com.talrolix.aidlablibs.display.gl.RenderQueue;
 import com.talrolix.aidlablibs.display.gl.math.Color;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.FloatBuffer;
 
 import org.junit.Before;
@@ -125,5 +127,16 @@ public class ChartTest {
         String log = printed.toString();
         assertFalse(log, log.contains("Error loading"));
         assertEquals(4, log.split("Loaded shader file: Shaders/", -1).length - 1);
+    }
+
+    @Test
+    public void recreatedSurfaceQueuesEachDrawableOnce() throws Exception {
+        NativeChartRenderer renderer = new NativeChartRenderer(RuntimeEnvironment.getApplication().getAssets());
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceCreated(null, null);
+
+        Field queue = NativeChartRenderer.class.getDeclaredField("renderQueue");
+        queue.setAccessible(true);
+        assertEquals(16, ((RenderQueue) queue.get(renderer)).getDrawables().size());
     }
 }

@@ -41,6 +41,7 @@ public class ShaderLoader {
             }else{
                 System.out.println(msg);
             }
+            GLES20.glDeleteShader(shader);
             return 0;
         }
         System.out.println("Shader compiled");
@@ -114,6 +115,9 @@ public class ShaderLoader {
             }else{
                 System.out.println(msg);
             }
+            GLES20.glDeleteProgram(program);
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             return 0;
         }
         System.out.println("Program compiled");
