@@ -36,7 +36,7 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
     private NativeSignalProcessor signalProcessor;
 
 
-    private ArrayList receivers;
+    private ArrayList<ICalbevoDataReceiver> receivers;
     private final Object receiversLock;
 
     private boolean touching;
@@ -69,7 +69,7 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
         this.errorBuffer     = new ByteRingBuffer(100 * 8, true);
 
 
-        this.receivers = new ArrayList();
+        this.receivers = new ArrayList<>();
         this.receiversLock = new Object();
 
         this.signalProcessor = NativeObjectFactory.getInstance().createSignalProcessor();
@@ -243,7 +243,7 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
 
     private void notifyTouchingChanged(boolean touching) {
         synchronized (receiversLock) {
-            for (ICalbevoDataReceiver worker : (ArrayList<ICalbevoDataReceiver>)receivers )
+            for (ICalbevoDataReceiver worker : receivers)
                 worker.onTouchingChanged(touching);
         }
     }
@@ -261,7 +261,7 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
     @Keep
     public void onSitUp() {
         synchronized (receiversLock) {
-            for (ICalbevoDataReceiver worker : (ArrayList<ICalbevoDataReceiver>)receivers )
+            for (ICalbevoDataReceiver worker : receivers)
                 worker.onSitUp();
         }
     }
@@ -270,7 +270,7 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
     @Keep
     public void onPushUp() {
         synchronized (receiversLock) {
-            for (ICalbevoDataReceiver worker : (ArrayList<ICalbevoDataReceiver>)receivers )
+            for (ICalbevoDataReceiver worker : receivers)
                 worker.onPushUp();
         }
     }
@@ -279,7 +279,7 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
     @Keep
     public void onJump() {
         synchronized (receiversLock) {
-            for (ICalbevoDataReceiver worker : (ArrayList<ICalbevoDataReceiver>)receivers )
+            for (ICalbevoDataReceiver worker : receivers)
                 worker.onJump();
         }
     }
@@ -304,7 +304,7 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
                     // The bytes are passed in most-significant-first order to match the helper.
                     double ecg = toEcgVoltage(msb, b1, lsb);
                     ecg = scaleEcg(ecg);
-                    for (ICalbevoDataReceiver worker : (ArrayList<ICalbevoDataReceiver>) receivers)
+                    for (ICalbevoDataReceiver worker : receivers)
                         worker.onECGReceived((float) ecg);
                 }
 
@@ -318,7 +318,7 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
                     // Respiration uses the same 24-bit format and scale as ECG.
                     double resp = toEcgVoltage(msb, b1, lsb);
                     resp = scaleRespiration(resp);
-                    for (ICalbevoDataReceiver worker : (ArrayList<ICalbevoDataReceiver>) receivers)
+                    for (ICalbevoDataReceiver worker : receivers)
                         worker.onRespirationReceived((float) resp);
                 }
 
@@ -341,7 +341,7 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
 
                     double accBodyTemperature = computeBodyTemperature(temp1, temp2);
 
-                    for (ICalbevoDataReceiver worker : (ArrayList<ICalbevoDataReceiver>) receivers)
+                    for (ICalbevoDataReceiver worker : receivers)
                         worker.onTemperatureReceived(temperature1, temperature2, (float) accBodyTemperature);
 
                 }
@@ -405,7 +405,7 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
 
                     processImu(rw, rx, ry, rz, ax, ay, az);
 
-                    for (ICalbevoDataReceiver worker : (ArrayList<ICalbevoDataReceiver>) receivers)
+                    for (ICalbevoDataReceiver worker : receivers)
                         worker.onMotionReceived(rw, rx, ry, rz, ax, ay, az);
                 }
 
@@ -425,7 +425,7 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
                         charging_state = (charging & 0xFF) != 0;
                     }
 
-                    for (ICalbevoDataReceiver worker : (ArrayList<ICalbevoDataReceiver>) receivers)
+                    for (ICalbevoDataReceiver worker : receivers)
                         worker.onBatteryStatusReceived(voltage, charging_state);
                 }
 

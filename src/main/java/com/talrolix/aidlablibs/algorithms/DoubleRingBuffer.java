@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class DoubleRingBuffer {
 
 
-    private ArrayList values;
+    private ArrayList<Double> values;
     private int n;
     private int i_write;
     private int i_read;
@@ -16,7 +16,7 @@ public class DoubleRingBuffer {
 
 
     public DoubleRingBuffer(int size, boolean warnOnOverflow) {
-        this.values=new ArrayList(size);
+        this.values=new ArrayList<>(size);
         this.n=0;
         this.i_write=0;
         this.i_read=0;
@@ -29,7 +29,7 @@ public class DoubleRingBuffer {
     public synchronized double read() {
         double val = 0;
         if (!isEmpty()) {
-            val = (double)values.get(i_read++);
+            val = values.get(i_read++);
             n--;
             if (i_read >= values.size())
                 i_read = 0;
@@ -72,23 +72,23 @@ public class DoubleRingBuffer {
      * their initial 0.0. With size 0, get(0) throws.
      */
     public synchronized double min() {
-        double val = (double) values.get(0);
+        double val = values.get(0);
         for (int i=0;i<values.size();i++)
-            val = (double)values.get(i) < val ? (double)values.get(i) : val;
+            val = values.get(i) < val ? values.get(i) : val;
         return val;
     }
 
     public synchronized double max() {
-        double val = (double) values.get(0);
+        double val = values.get(0);
         for (int i=0; i<values.size(); i++)
-            val = (double)values.get(i) > val ? (double) values.get(i) : val;
+            val = values.get(i) > val ? values.get(i) : val;
         return val;
     }
 
     public synchronized double mean() {
         double sum = 0.0;
         for (int i=0; i<values.size(); i++)
-            sum += (double)values.get(i);
+            sum += values.get(i);
         // With size 0 this is 0.0 / 0, which gives NaN.
         return sum / values.size();
     }

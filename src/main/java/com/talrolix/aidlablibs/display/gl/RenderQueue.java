@@ -5,20 +5,19 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Insertion order is both the update order and the draw order. The list is raw, and the cast in
- * update fails for anything that is not a Drawable.
+ * Insertion order is both the update order and the draw order.
  */
 public class RenderQueue {
 
-    List drawables = new ArrayList();
+    List<Drawable> drawables = new ArrayList<>();
 
-    public List getDrawables() {
+    public List<Drawable> getDrawables() {
         return drawables;
     }
 
     public void update(double deltaTime){
-        for (Iterator it = drawables.iterator(); it.hasNext(); ){
-            Drawable drawable = (Drawable) it.next();
+        for (Iterator<Drawable> it = drawables.iterator(); it.hasNext(); ){
+            Drawable drawable = it.next();
             drawable.update(deltaTime);
         }
     }
