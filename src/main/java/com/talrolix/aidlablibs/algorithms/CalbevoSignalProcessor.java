@@ -216,7 +216,7 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
 
     private double toEcgVoltage(byte msb, byte b1, byte lsb) {
         // The result is scaled to ±2.42. For example, raw 0x400000 (4194304) / 2^23 * 2.42 = 1.21.
-        return (((float) bytesToInt24(msb, b1, lsb))) / Math.pow(2, 23) * 2.42;
+        return bytesToInt24(msb, b1, lsb) / Math.pow(2, 23) * 2.42;
     }
 
     private double scaleEcg(double value) {
@@ -336,10 +336,7 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
                     float temperature1 = (float)( ( (b1&0xff)<<8 | (msb &0xff) ) * (double) 0.02f - (double) 273.15f);
                     float temperature2 = (float)( ( (lsb2&0xff)<<8 | (msb2&0xff) ) * (double) 0.02f - (double) 273.15f);
 
-                    final double temp1 = (double) temperature1;
-                    final double temp2 = (double) temperature2;
-
-                    double accBodyTemperature = computeBodyTemperature(temp1, temp2);
+                    double accBodyTemperature = computeBodyTemperature(temperature1, temperature2);
 
                     for (ICalbevoDataReceiver worker : receivers)
                         worker.onTemperatureReceived(temperature1, temperature2, (float) accBodyTemperature);
@@ -420,7 +417,7 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
                         charging = batteryBuffer.read();
                         // The voltage is 16 bits, low byte first, in tenths. For example, 0x29
                         // 0x00 gives 41 / 10 = 4.1.
-                        voltage = (float) ((float)((lsb&0xff) << 8 | (msb&0xff)) / 10.0f);
+                        voltage = ((lsb&0xff) << 8 | (msb&0xff)) / 10.0f;
                         // Any non-zero charging byte counts as charging.
                         charging_state = (charging & 0xFF) != 0;
                     }
