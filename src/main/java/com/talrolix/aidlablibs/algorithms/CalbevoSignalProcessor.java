@@ -233,8 +233,8 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
         signalProcessor.processImu(rw, rx, ry, rz, ax, ay, az);
     }
 
-    private void updateTouching(double ecg) {
-        boolean touchingNow = signalProcessor.detectLeadoff((float) ecg);
+    private void updateTouching(double respiration) {
+        boolean touchingNow = signalProcessor.detectLeadoff((float) respiration);
         // Receivers hear only about changes, not about every sample.
         if (touching != touchingNow)
             notifyTouchingChanged(!touchingNow);
@@ -323,18 +323,18 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
                 }
 
                 while (!temperatureBuffer.isEmpty()) {
-                    byte msb, b1, msb2, lsb2;
+                    byte lsb1, msb1, lsb2, msb2;
                     synchronized (temperatureLock) {
-                        msb  = temperatureBuffer.read();
-                        b1   = temperatureBuffer.read();
-                        msb2 = temperatureBuffer.read();
+                        lsb1 = temperatureBuffer.read();
+                        msb1 = temperatureBuffer.read();
                         lsb2 = temperatureBuffer.read();
+                        msb2 = temperatureBuffer.read();
                     }
 
                     // Each reading is 16 bits, low byte first, in units of 0.02 K. For example,
                     // raw 15520 gives 310.4 - 273.15 = 37.25.
-                    float temperature1 = (float)( ( (b1&0xff)<<8 | (msb &0xff) ) * (double) 0.02f - (double) 273.15f);
-                    float temperature2 = (float)( ( (lsb2&0xff)<<8 | (msb2&0xff) ) * (double) 0.02f - (double) 273.15f);
+                    float temperature1 = (float)( ( (msb1&0xff)<<8 | (lsb1&0xff) ) * (double) 0.02f - (double) 273.15f);
+                    float temperature2 = (float)( ( (msb2&0xff)<<8 | (lsb2&0xff) ) * (double) 0.02f - (double) 273.15f);
 
                     double accBodyTemperature = computeBodyTemperature(temperature1, temperature2);
 
@@ -412,12 +412,12 @@ public class CalbevoSignalProcessor extends Thread implements IWorkoutListener, 
                     boolean charging_state;
 
                     synchronized (batteryLock) {
-                        msb = batteryBuffer.read();
                         lsb = batteryBuffer.read();
+                        msb = batteryBuffer.read();
                         charging = batteryBuffer.read();
                         // The voltage is 16 bits, low byte first, in tenths. For example, 0x29
                         // 0x00 gives 41 / 10 = 4.1.
-                        voltage = ((lsb&0xff) << 8 | (msb&0xff)) / 10.0f;
+                        voltage = ((msb&0xff) << 8 | (lsb&0xff)) / 10.0f;
                         // Any non-zero charging byte counts as charging.
                         charging_state = (charging & 0xFF) != 0;
                     }

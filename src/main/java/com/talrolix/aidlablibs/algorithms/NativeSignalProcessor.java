@@ -39,8 +39,8 @@ public class NativeSignalProcessor {
         workoutHandle = startWorkoutDetection(handle, listener);
     }
 
-    public float respiration(float ecg) {
-        return processRespiration(handle, ecg);
+    public float respiration(float respiration) {
+        return processRespiration(handle, respiration);
     }
 
     public boolean detectLeadoff(float ecg) {

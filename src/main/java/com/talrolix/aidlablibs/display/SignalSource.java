@@ -121,7 +121,7 @@ public class SignalSource implements ICalbevoDataReceiver, SampleSource {
 
     //region SIGNAL CALLBACKS
     @Override
-    public void onBatteryStatusReceived(float v, boolean b) {
+    public void onBatteryStatusReceived(float voltage, boolean charging) {
 
     }
 
@@ -136,11 +136,11 @@ public class SignalSource implements ICalbevoDataReceiver, SampleSource {
     }
 
     @Override
-    public void onECGReceived(float v) {
+    public void onECGReceived(float value) {
         // Every signal callback reaches both sources. This type check keeps each buffer to one
         // signal.
         if(type == SignalType.ECG) {
-            push(v);
+            push(value);
         }
     }
 
@@ -150,7 +150,7 @@ public class SignalSource implements ICalbevoDataReceiver, SampleSource {
     }
 
     @Override
-    public void onMotionReceived(float v, float v1, float v2, float v3, float v4, float v5, float v6) {
+    public void onMotionReceived(float rw, float rx, float ry, float rz, float ax, float ay, float az) {
 
     }
 
@@ -160,9 +160,9 @@ public class SignalSource implements ICalbevoDataReceiver, SampleSource {
     }
 
     @Override
-    public void onRespirationReceived(float v) {
+    public void onRespirationReceived(float value) {
         if(type == SignalType.RESPIRATION) {
-            push(v);
+            push(value);
         }
     }
 
@@ -172,12 +172,12 @@ public class SignalSource implements ICalbevoDataReceiver, SampleSource {
     }
 
     @Override
-    public void onTemperatureReceived(float v, float v1, float v2) {
+    public void onTemperatureReceived(float temperature1, float temperature2, float bodyTemperature) {
 
     }
 
     @Override
-    public void onTouchingChanged(boolean b) {
+    public void onTouchingChanged(boolean touching) {
 
     }
     //endregion

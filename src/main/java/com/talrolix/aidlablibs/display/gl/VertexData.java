@@ -31,8 +31,8 @@ public class VertexData {
     /**
      * Takes an index into buffers, not a GL buffer name.
      */
-    public int getBuffer(int bufferId){
-        return buffers[bufferId];
+    public int getBuffer(int bufferIndex){
+        return buffers[bufferIndex];
     }
 
     public int getVertexCount(){
