@@ -100,7 +100,7 @@ public class NativeChartRenderer implements GLSurfaceView.Renderer {
 
         // Check for rendering errors
         int glError = GLES20.glGetError();
-        if (glError != 0) {
+        if (glError != GLES20.GL_NO_ERROR) {
             System.out.println("GL error: " + String.format("0x%4X", glError));
         }
     }

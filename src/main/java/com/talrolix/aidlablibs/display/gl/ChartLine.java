@@ -33,7 +33,7 @@ public class ChartLine extends Drawable {
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, data.capacity() * 4, data, GLES20.GL_STREAM_DRAW);
 
         int glError = GLES20.glGetError();
-        if (glError != 0) {
+        if (glError != GLES20.GL_NO_ERROR) {
             System.out.println("GL BufferData error: " + String.format("0x%4X", glError));
         }
     }

@@ -23,7 +23,7 @@ public class GeometryFactory {
      */
     private void checkGlError(String operation) {
         int glError = GLES20.glGetError();
-        if (glError != 0) {
+        if (glError != GLES20.GL_NO_ERROR) {
             System.out.println("Last GL error(" + operation + "): " + String.format("0x%4X", glError));
         }
     }
