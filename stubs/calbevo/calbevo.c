@@ -73,9 +73,9 @@ Java_com_talrolix_aidlablibs_algorithms_NativeSignalProcessor_processRespiration
 
 JNIEXPORT jboolean JNICALL
 Java_com_talrolix_aidlablibs_algorithms_NativeSignalProcessor_processLeadoffDetection(JNIEnv *env, jobject self,
-        jlong handle, jfloat ecg)
+        jlong handle, jfloat respiration)
 {
-    return fabsf(ecg) >= LEADOFF_VOLTS ? JNI_TRUE : JNI_FALSE;
+    return fabsf(respiration) >= LEADOFF_VOLTS ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jfloat JNICALL

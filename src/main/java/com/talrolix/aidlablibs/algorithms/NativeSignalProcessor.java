@@ -43,8 +43,8 @@ public class NativeSignalProcessor {
         return processRespiration(handle, respiration);
     }
 
-    public boolean detectLeadoff(float ecg) {
-        return processLeadoffDetection(handle, ecg);
+    public boolean detectLeadoff(float respiration) {
+        return processLeadoffDetection(handle, respiration);
     }
 
     @Override
@@ -79,6 +79,6 @@ public class NativeSignalProcessor {
     private native float processRespiration(long handle, float respiration);
 
     @Keep
-    private native boolean processLeadoffDetection(long handle, float ecg);
+    private native boolean processLeadoffDetection(long handle, float respiration);
 
 }

@@ -5,7 +5,7 @@ import com.talrolix.aidlablibs.communication.CalbevoDevice;
 import com.talrolix.aidlablibs.communication.ICalbevoDataReceiver;
 
 /**
- * Buffers one signal type from an CalbevoDevice for a chart, averaging it down when the target rate
+ * Buffers one signal type from a CalbevoDevice for a chart, averaging it down when the target rate
  * is below 500 Hz.
  */
 public class SignalSource implements ICalbevoDataReceiver, SampleSource {
